@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class MethodHook {
+    static int flags;
+}
