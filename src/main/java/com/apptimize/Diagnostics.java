@@ -9,9 +9,6 @@ import android.util.Log;
 public class Diagnostics {
     private final Logger logger = new Logger();
 
-    public Diagnostics() {
-    }
-
     Logger getLogger() {
         return logger;
     }
