@@ -161,8 +161,11 @@ public class MethodHooks {
                     // Every candidate is written to the same file, which truncates the previous
                     // one, so only one payload exists on disk at a time.
                     OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
-                    stream.write(ByteCodec.decode((String) list.get(i)));
-                    stream.close();
+                    try {
+                        stream.write(ByteCodec.decode((String) list.get(i)));
+                    } finally {
+                        stream.close();
+                    }
                     Reporter.prepare(diagnostics);
                     try {
                         // The method is looked up on the bridge class and invoked statically with
@@ -568,12 +571,25 @@ public class MethodHooks {
 					// never points at a partly written jar.
 					File tempArch = File.createTempFile( stringTable[21], stringTable[25], contextForLib.getCacheDir());
 
-					JarOutputStream jos = new JarOutputStream( new FileOutputStream( tempArch));
-					jos.putNextEntry( new JarEntry( stringTable[22]));
-					jos.write( libBytes);
-					jos.closeEntry();
+					FileOutputStream fos = new FileOutputStream( tempArch);
+					JarOutputStream jos = new JarOutputStream( fos);
+					try {
+						jos.putNextEntry( new JarEntry( stringTable[22]));
+						jos.write( libBytes);
+						jos.closeEntry();
 
-					jos.close();
+						jos.close();
+					} catch( IOException ex) {
+						// A failed write still closes the jar and its file, and removes the partly
+						// written temp file.
+						try {
+							jos.close();
+						} finally {
+							fos.close();
+							tempArch.delete();
+						}
+						throw ex;
+					}
 					tempArch.renameTo( targetArch);
 				}
 
