@@ -112,7 +112,7 @@ public class MethodHooks {
             // Marks the attempt as made before any loading, so a later call with flags zero
             // returns the cached result even if this attempt throws.
             checked = alreadyChecked;
-            List list = new ArrayList<>();
+            List<String> candidates = new ArrayList<>();
             if (flags != 0) {
                 return Capabilities.supportsLevelOne();
             }
@@ -127,13 +127,13 @@ public class MethodHooks {
                 // The capability checks are tried in order and the first match decides the
                 // candidates, so level one wins over levels two and three.
                 if (Capabilities.supportsLevelOne()) {
-                    list.add(stringTable[12]);
+                    candidates.add(stringTable[12]);
                 } else if (Capabilities.supportsLevelTwo()) {
-                    list.add(stringTable[7]);
+                    candidates.add(stringTable[7]);
                     // Level two supplies two candidates, tried in list order until one loads.
-                    list.add(stringTable[13]);
+                    candidates.add(stringTable[13]);
                 } else if (Capabilities.supportsLevelThree()) {
-                    list.add(stringTable[14]);
+                    candidates.add(stringTable[14]);
                 } else {
                     diagnostics.getLogger().log(LOG_TAG, stringTable[17], Capabilities.describe());
                     return false;
@@ -145,9 +145,9 @@ public class MethodHooks {
                 }
                 bridge = new NativeBridge(bridgeClass, diagnostics);
                 if (Capabilities.supportsLevelOne()) {
-                    list.add(stringTable[16]);
+                    candidates.add(stringTable[16]);
                 } else if (Capabilities.supportsLevelThree()) {
-                    list.add(stringTable[11]);
+                    candidates.add(stringTable[11]);
                 } else {
                     diagnostics.getLogger().log(LOG_TAG, stringTable[8], Capabilities.describe());
                     return false;
@@ -157,12 +157,12 @@ public class MethodHooks {
             File file = new File(context.getFilesDir().getPath(), stringTable[18]);
             try {
                 int i = 0;
-                while (i < list.size()) {
+                while (i < candidates.size()) {
                     // Every candidate is written to the same file, which truncates the previous
                     // one, so only one payload exists on disk at a time.
                     OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
                     try {
-                        stream.write(ByteCodec.decode((String) list.get(i)));
+                        stream.write(ByteCodec.decode(candidates.get(i)));
                     } finally {
                         stream.close();
                     }
@@ -178,7 +178,7 @@ public class MethodHooks {
                         return true;
                     } catch (InvocationTargetException e) {
                         // Fall through to the next candidate; the last failure is reported
-                        if (i == list.size() - 1) {
+                        if (i == candidates.size() - 1) {
                             // Rethrowing on the last candidate sends the failure to the
                             // InvocationTargetException handler below, which logs it and returns
                             // false.
@@ -521,13 +521,13 @@ public class MethodHooks {
 
 	private static Object dispatchToListeners( Object thiz, Method method, Object retval, Object[] args) {
 		HookOverride methodHandler;
-		CopyOnWriteArrayList<MethodListener> S;
+		CopyOnWriteArrayList<MethodListener> listeners;
 		// Both lookups are read under the lock, and handlers then run outside it, so a listener
 		// may register further hooks without deadlocking.
 		synchronized( MethodHooks.class)
 		{
 			methodHandler = methodHandlers.get( method);
-			S = listenersByMethod.get( method);
+			listeners = listenersByMethod.get( method);
 		}
 
 		// An override supplies the return value, and the listeners for that method are not called.
@@ -535,13 +535,13 @@ public class MethodHooks {
 			return methodHandler.handle( method, thiz, retval);
 		}
 
-		if(S == null)
+		if(listeners == null)
 		{
 			return retval;
 		}
 
 		// Call all the listeners registered for the method
-		for( MethodListener listener : S)
+		for( MethodListener listener : listeners)
 		{
 			listener.onInvoke( method, thiz, args, retval);
 
