@@ -318,7 +318,7 @@ public class MethodHooks {
 
 		initStarted = true;
 
-		if(Build.VERSION.SDK_INT < 9) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			return;
 		}
 
@@ -553,7 +553,7 @@ public class MethodHooks {
 	}
 
 	static boolean isApi20OrLater() {
-		return Build.VERSION.SDK_INT >= 20;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
 	}
 
 	static private Class<?> loadBridgeClass( Context contextForLib, String encodedData) {
