@@ -87,127 +87,118 @@ public class MethodHooks {
     }
 
     public static boolean hasActive() {
-        try {
-            // True whenever at least one activation is counted; the count itself is not changed
-            // here.
-            return activeCount.get() > 0;
-        } catch (IllegalArgumentException e) {
-            throw e;
-        }
+        // True whenever at least one activation is counted; the count itself is not changed
+        // here.
+        return activeCount.get() > 0;
     }
 
     private static boolean loadNativeLibrary(Context context, Diagnostics diagnostics) {
-        try {
-            int flags = MethodHook.flags;
-            // The outcome of the first attempt is cached
-            boolean alreadyChecked = checked;
-            // When flags is nonzero the cache is neither consulted nor marked, and the answer
-            // comes straight from the capability check without loading anything.
-            if (flags == 0) {
-                if (alreadyChecked) {
-                    return loadSucceeded;
-                }
-                alreadyChecked = true;
+        int flags = MethodHook.flags;
+        // The outcome of the first attempt is cached
+        boolean alreadyChecked = checked;
+        // When flags is nonzero the cache is neither consulted nor marked, and the answer
+        // comes straight from the capability check without loading anything.
+        if (flags == 0) {
+            if (alreadyChecked) {
+                return loadSucceeded;
             }
-            // Marks the attempt as made before any loading, so a later call with flags zero
-            // returns the cached result even if this attempt throws.
-            checked = alreadyChecked;
-            List<String> candidates = new ArrayList<>();
-            if (flags != 0) {
-                return Capabilities.supportsLevelOne();
-            }
+            alreadyChecked = true;
+        }
+        // Marks the attempt as made before any loading, so a later call with flags zero
+        // returns the cached result even if this attempt throws.
+        checked = alreadyChecked;
+        List<String> candidates = new ArrayList<>();
+        if (flags != 0) {
+            return Capabilities.supportsLevelOne();
+        }
 
-            // Collect the candidate libraries to try, in order
-            if (isApi20OrLater()) {
-                bridgeClass = loadBridgeClass(context, stringTable[6]);
-                if (bridgeClass == null) {
-                    return false;
-                }
-                bridge = new BridgeHook(bridgeClass, diagnostics);
-                // The capability checks are tried in order and the first match decides the
-                // candidates, so level one wins over levels two and three.
-                if (Capabilities.supportsLevelOne()) {
-                    candidates.add(stringTable[12]);
-                } else if (Capabilities.supportsLevelTwo()) {
-                    candidates.add(stringTable[7]);
-                    // Level two supplies two candidates, tried in list order until one loads.
-                    candidates.add(stringTable[13]);
-                } else if (Capabilities.supportsLevelThree()) {
-                    candidates.add(stringTable[14]);
-                } else {
-                    diagnostics.getLogger().log(LOG_TAG, stringTable[17], Capabilities.describe());
-                    return false;
-                }
+        // Collect the candidate libraries to try, in order
+        if (isApi20OrLater()) {
+            bridgeClass = loadBridgeClass(context, stringTable[6]);
+            if (bridgeClass == null) {
+                return false;
+            }
+            bridge = new BridgeHook(bridgeClass, diagnostics);
+            // The capability checks are tried in order and the first match decides the
+            // candidates, so level one wins over levels two and three.
+            if (Capabilities.supportsLevelOne()) {
+                candidates.add(stringTable[12]);
+            } else if (Capabilities.supportsLevelTwo()) {
+                candidates.add(stringTable[7]);
+                // Level two supplies two candidates, tried in list order until one loads.
+                candidates.add(stringTable[13]);
+            } else if (Capabilities.supportsLevelThree()) {
+                candidates.add(stringTable[14]);
             } else {
-                bridgeClass = loadBridgeClass(context, stringTable[5]);
-                if (bridgeClass == null) {
-                    return false;
-                }
-                bridge = new NativeBridge(bridgeClass, diagnostics);
-                if (Capabilities.supportsLevelOne()) {
-                    candidates.add(stringTable[16]);
-                } else if (Capabilities.supportsLevelThree()) {
-                    candidates.add(stringTable[11]);
-                } else {
-                    diagnostics.getLogger().log(LOG_TAG, stringTable[8], Capabilities.describe());
-                    return false;
-                }
+                diagnostics.getLogger().log(LOG_TAG, stringTable[17], Capabilities.describe());
+                return false;
             }
+        } else {
+            bridgeClass = loadBridgeClass(context, stringTable[5]);
+            if (bridgeClass == null) {
+                return false;
+            }
+            bridge = new NativeBridge(bridgeClass, diagnostics);
+            if (Capabilities.supportsLevelOne()) {
+                candidates.add(stringTable[16]);
+            } else if (Capabilities.supportsLevelThree()) {
+                candidates.add(stringTable[11]);
+            } else {
+                diagnostics.getLogger().log(LOG_TAG, stringTable[8], Capabilities.describe());
+                return false;
+            }
+        }
 
-            File file = new File(context.getFilesDir().getPath(), stringTable[18]);
-            try {
-                int i = 0;
-                while (i < candidates.size()) {
-                    // Every candidate is written to the same file, which truncates the previous
-                    // one, so only one payload exists on disk at a time.
-                    OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
-                    try {
-                        stream.write(ByteCodec.decode(candidates.get(i)));
-                    } finally {
-                        stream.close();
-                    }
-                    Reporter.prepare(diagnostics);
-                    try {
-                        // The method is looked up on the bridge class and invoked statically with
-                        // a null receiver, taking the absolute path of the file just written.
-                        bridgeClass.getMethod(stringTable[2], String.class)
-                                .invoke(null, file.getAbsolutePath());
-                        // Only a successful load sets this, so a failed first attempt is cached as
-                        // false for later calls.
-                        loadSucceeded = true;
-                        return true;
-                    } catch (InvocationTargetException e) {
-                        // Fall through to the next candidate; the last failure is reported
-                        if (i == candidates.size() - 1) {
-                            // Rethrowing on the last candidate sends the failure to the
-                            // InvocationTargetException handler below, which logs it and returns
-                            // false.
-                            throw e;
-                        }
-                        i++;
-                    }
+        File file = new File(context.getFilesDir().getPath(), stringTable[18]);
+        try {
+            int i = 0;
+            while (i < candidates.size()) {
+                // Every candidate is written to the same file, which truncates the previous
+                // one, so only one payload exists on disk at a time.
+                OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
+                try {
+                    stream.write(ByteCodec.decode(candidates.get(i)));
+                } finally {
+                    stream.close();
                 }
-                return false;
-            } catch (IOException e) {
-                diagnostics.getLogger().log(LOG_TAG, stringTable[15] + e.getClass().getName() + stringTable[10], ErrorFormatter.format(e));
-                return false;
-            } catch (NoSuchMethodException e) {
-                diagnostics.getLogger().log(LOG_TAG, stringTable[4], ErrorFormatter.format(e));
-                return false;
-            } catch (IllegalAccessException e) {
-                diagnostics.getLogger().log(LOG_TAG, stringTable[9], ErrorFormatter.format(e));
-                return false;
-            } catch (InvocationTargetException e) {
-                diagnostics.getLogger().log(LOG_TAG, stringTable[3], ErrorFormatter.format(e));
-                return false;
-            } finally {
-                // The payload file is deleted on every exit path, whether loading succeeded,
-                // failed or threw.
-                file.delete();
+                Reporter.prepare(diagnostics);
+                try {
+                    // The method is looked up on the bridge class and invoked statically with
+                    // a null receiver, taking the absolute path of the file just written.
+                    bridgeClass.getMethod(stringTable[2], String.class)
+                            .invoke(null, file.getAbsolutePath());
+                    // Only a successful load sets this, so a failed first attempt is cached as
+                    // false for later calls.
+                    loadSucceeded = true;
+                    return true;
+                } catch (InvocationTargetException e) {
+                    // Fall through to the next candidate; the last failure is reported
+                    if (i == candidates.size() - 1) {
+                        // Rethrowing on the last candidate sends the failure to the
+                        // InvocationTargetException handler below, which logs it and returns
+                        // false.
+                        throw e;
+                    }
+                    i++;
+                }
             }
-        } catch (Throwable undeclared$) {
-            // Any throwable, checked or not, leaves through this single rethrow path.
-            throw rethrow$(undeclared$);
+            return false;
+        } catch (IOException e) {
+            diagnostics.getLogger().log(LOG_TAG, stringTable[15] + e.getClass().getName() + stringTable[10], ErrorFormatter.format(e));
+            return false;
+        } catch (NoSuchMethodException e) {
+            diagnostics.getLogger().log(LOG_TAG, stringTable[4], ErrorFormatter.format(e));
+            return false;
+        } catch (IllegalAccessException e) {
+            diagnostics.getLogger().log(LOG_TAG, stringTable[9], ErrorFormatter.format(e));
+            return false;
+        } catch (InvocationTargetException e) {
+            diagnostics.getLogger().log(LOG_TAG, stringTable[3], ErrorFormatter.format(e));
+            return false;
+        } finally {
+            // The payload file is deleted on every exit path, whether loading succeeded,
+            // failed or threw.
+            file.delete();
         }
     }
 
@@ -479,10 +470,9 @@ public class MethodHooks {
 
 	static synchronized void setOverride(Method method, HookOverride override)
 	{
-		int guard = MethodListener.guard;
 		// Install the native hook only if neither an override nor a listener has already hooked
 		// this method. A later override replaces an earlier one.
-		if( guard == 0 && !methodHandlers.containsKey( method)) {
+		if( MethodListener.guard == 0 && !methodHandlers.containsKey( method)) {
 			if( !listenersByMethod.containsKey( method))
 				bridge.addHook( method, 0, false);
 		}
@@ -561,7 +551,7 @@ public class MethodHooks {
 			byte[] libBytes = ByteCodec.decode( encodedData);
 
 			// The cached jar's name is derived from its contents
-			String targetArcName = ((stringTable[20] + HexEncoder.encode( libBytes)) + stringTable[23]);
+			String targetArcName = stringTable[20] + HexEncoder.encode( libBytes) + stringTable[23];
 			File targetArch = new File( contextForLib.getCacheDir(), targetArcName);
 
 			Object cl = targetArch;
@@ -624,11 +614,6 @@ public class MethodHooks {
 			return null;
 		}
 	}
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
-        throw (T) throwable;
-    }
 
     /**
      * One hooked call, handed to SafeInvoker so that a failing listener falls back to retval.
