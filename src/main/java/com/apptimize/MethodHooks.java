@@ -245,15 +245,10 @@ public class MethodHooks {
 	}
 
 	/**
-	 * Throwing here reaches the catch block only when hooks are not available. An available
-	 * install keeps hooksReady untouched.
+	 * Resets only when hooks are not available. An available install keeps hooksReady untouched.
 	 */
 	static void resetAfterFailure() {
-		try {
-			if( !isAvailable())
-				throw new Exception();
-		}
-		catch(Exception e) {
+		if( !isAvailable()) {
 			if( isApi20OrLater())
 				Runtime.getRuntime().gc();
 
